@@ -1,0 +1,10 @@
+package com.example.pcldemoapp;
+
+public class TmsAgent {
+
+    static {
+        System.loadLibrary("tms_android");
+    }
+
+    public native int tms(String command);
+}
