@@ -82,7 +82,7 @@ class UsbThread extends Thread
 						// are ignored.
 						if(mUsbCompanion!=null && usbDevice.equals(mUsbCompanion.getUsbDevice())){
 							closeUsbSerialPort();
-							manageDisconnectedSocket();
+							manageDisconnectedSocket(bluetoothService);
 							mUsbCompanion=null;
 						}
 					}
@@ -108,13 +108,13 @@ class UsbThread extends Thread
 		}
 	}
 
-	private void manageConnectedSocket()
+	static void manageConnectedSocket(BluetoothService bluetoothService)
 	{
 		// The count of 3 matches the three threads started below; await returns only once the
 		// latch reaches zero, so the IP threads are expected to count it down as they start.
 		bluetoothService.mLatch = new CountDownLatch(3);
 
-		bluetoothService.mIpThread = new IpThread(this.bluetoothService);
+		bluetoothService.mIpThread = new IpThread(bluetoothService);
 		bluetoothService.mIpThread.start();
 		bluetoothService.mIpTxThread = bluetoothService.new IpTxThread(bluetoothService.IpTxQueue);
 		bluetoothService.mIpTxThread.start();
@@ -128,7 +128,7 @@ class UsbThread extends Thread
 		PclService.PclLog.d(TAG, "UsbThread: manageConnectedSocket Threads running");
 	}
 
-	private void manageDisconnectedSocket()
+	static void manageDisconnectedSocket(BluetoothService bluetoothService)
 	{
 		if ( bluetoothService.mIpTxThread != null && bluetoothService.mIpTxThread.isAlive() ) {
 			bluetoothService.mIpTxThread.cancel();
@@ -260,7 +260,7 @@ class UsbThread extends Thread
 			}
 
 			if ( mThreadRunning ) {
-				manageConnectedSocket();
+				manageConnectedSocket(bluetoothService);
 			} else {
 				PclService.PclLog.d(TAG, "UsbThread: Cancelled");
 			}
@@ -280,7 +280,7 @@ class UsbThread extends Thread
 							PclService.PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
 							bytes = -1;
 							closeUsbSerialPort();
-							manageDisconnectedSocket();
+							manageDisconnectedSocket(bluetoothService);
 						}
 					}
 				}
@@ -293,17 +293,17 @@ class UsbThread extends Thread
 					} catch(InterruptedException intEx) {
 						intEx.printStackTrace();
 						closeUsbSerialPort();
-						manageDisconnectedSocket();
+						manageDisconnectedSocket(bluetoothService);
 					}
 				}
 			}
 			PclService.PclLog.w(TAG,"UsbThread: After Running && Connected");
 			// The read loop has ended, so stop the IP threads before waiting for a companion
 			// again.
-			manageDisconnectedSocket();
+			manageDisconnectedSocket(bluetoothService);
 		}
 		closeUsbSerialPort();
-		manageDisconnectedSocket();
+		manageDisconnectedSocket(bluetoothService);
 
 		// The receiver registered in the constructor is released only when run ends.
 		bluetoothService.unregisterReceiver(mUsbReceiver);

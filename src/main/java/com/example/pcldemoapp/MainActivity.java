@@ -424,7 +424,7 @@ public class MainActivity extends CommonActivity implements OnClickListener,OnCh
                 PclService.LocalBinder binder = (PclService.LocalBinder) boundService;
                 // Stored in a static field so the same service instance is reachable without this
                 // activity.
-                pclService = binder.getService();
+                mPclService = pclService = binder.getService();
                 isPclServiceBound = true;
                 onPclServiceConnected();
             }
