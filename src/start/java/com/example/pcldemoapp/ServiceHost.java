@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Android's part for the app's service under Robolectric: startService creates PclService from
  * the started intent (or hands it the intent again), stopService destroys it, and bindService gets
- * its binder; each on the main thread, in the order of the calls.
+ * its binder; each on the main thread.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class ServiceHost extends ShadowContextImpl {
@@ -62,7 +62,8 @@ public class ServiceHost extends ShadowContextImpl {
 	@Implementation
 	@Override
 	protected boolean bindService(final Intent intent, final ServiceConnection conn, int flags) {
-		onMain(new Runnable() {
+		// The connection is told later, as on a device: after the caller's onCreate.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (sService != null) {
 					conn.onServiceConnected(intent.getComponent(), sService.get().onBind(intent));
