@@ -37,7 +37,9 @@ public class ServiceHost extends ShadowContextImpl {
 		onMain(new Runnable() {
 			public void run() {
 				if (sService == null) {
-					sService = Robolectric.buildService(PclService.class, started).create();
+					// Set before create, which runs the calls posted after this one.
+					sService = Robolectric.buildService(PclService.class, started);
+					sService.create();
 				}
 				sService.withIntent(started).startCommand(0, 1);
 			}
@@ -74,9 +76,11 @@ public class ServiceHost extends ShadowContextImpl {
 	}
 
 	static void destroy() {
-		if (sService != null) {
-			sService.destroy();
-			sService = null;
+		// Cleared before destroy, which runs the calls posted after this one.
+		ServiceController<PclService> service = sService;
+		sService = null;
+		if (service != null) {
+			service.destroy();
 		}
 	}
 
