@@ -38,7 +38,6 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		String companion = System.getProperty("start.companion", "");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		final Host host = new Host(0);
 		host.bluetooth();
 		host.usb();

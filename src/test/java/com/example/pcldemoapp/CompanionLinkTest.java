@@ -78,6 +78,13 @@ public class CompanionLinkTest {
 		button(screen, "USB 0001:0001");
 		button(screen, Host.SERIAL_PORT + " 115200");
 		button(screen, "A0:B1:C2:D3:E4:F0 - Terminal0");
+		// Four discovery passes find the same terminal: it is listed once.
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return false;
+			}
+		}, 1500);
+		assertEquals(5, list.getChildCount());
 		button(screen, Host.BT_ADDRESS).setChecked(true);
 		assertTrue(waitState(screen, screen.getString(R.string.swiper_connected)));
 		host.drop();
