@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1 and 3: the main screen, its two buttons, the add-on version and the service restart. */
@@ -73,14 +72,14 @@ public class ScreensTest {
 		final MainActivity main = CompanionLinkTest.mainScreen(host, 3);
 		CompanionLinkTest.button(main, Host.BT_ADDRESS).setChecked(true);
 		assertTrue(CompanionLinkTest.waitState(main, main.getString(R.string.swiper_connected)));
-		PclService first = ServiceHost.service();
+		final PclService first = ServiceHost.service();
 		CompanionLinkTest.button(main, "A0:B1:C2:D3:E4:F0").setChecked(true);
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return ServiceHost.service() != null && main.mPclService == ServiceHost.service() && main.isCompanionConnected();
+				return ServiceHost.service() != null && ServiceHost.service() != first
+						&& main.mPclService == ServiceHost.service() && main.isCompanionConnected();
 			}
 		}, 15000));
-		assertNotSame(first, ServiceHost.service());
 		final boolean[] done = new boolean[2];
 		com.alnolix.terminal.Terminal.background(new Runnable() {
 			public void run() {
