@@ -112,7 +112,7 @@ class CompanionThread extends Thread {
 	void write(byte[] bytes) {
 		try {
 			mOut.write(bytes);
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			PclService.PclLog.w(TAG, "CompanionThread: write " + e);
 		}
 	}

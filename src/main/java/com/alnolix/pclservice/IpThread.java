@@ -30,11 +30,14 @@ class IpThread extends Thread {
 		mService.mLatch.countDown();
 		byte[] buffer = new byte[8192];
 		try {
+			if (mSocket == null) {
+				throw new IOException("no engine connection");
+			}
 			int bytes;
 			while ((bytes = mSocket.getInputStream().read(buffer)) > 0) {
 				mService.IpRxQueue.put(Arrays.copyOf(buffer, bytes));
 			}
-		} catch (IOException | InterruptedException | NullPointerException e) {
+		} catch (IOException | InterruptedException e) {
 			PclService.PclLog.d(TAG, "IpThread: " + e);
 		}
 		PclService.PclLog.d(TAG, "IpThread: Ended");
@@ -42,8 +45,8 @@ class IpThread extends Thread {
 
 	void write(byte[] bytes) {
 		try {
-			mSocket.getOutputStream().write(bytes);
-		} catch (IOException | NullPointerException e) {
+			if (mSocket != null) mSocket.getOutputStream().write(bytes);
+		} catch (IOException e) {
 			PclService.PclLog.w(TAG, "IpThread: write " + e);
 		}
 	}

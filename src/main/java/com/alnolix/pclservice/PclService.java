@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
@@ -233,7 +234,7 @@ public class PclService extends BluetoothService {
 	 * the last callback's answer (0 with none).
 	 */
 	private int dispatch(boolean wait, final Event event) {
-		FutureTask<Integer> task = new FutureTask<Integer>(new java.util.concurrent.Callable<Integer>() {
+		FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
 			public Integer call() {
 				int answer = 0;
 				for (IPclServiceCallback callback : mCallbacks) {

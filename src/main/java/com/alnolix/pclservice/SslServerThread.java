@@ -68,9 +68,12 @@ public class SslServerThread extends Thread {
 					while (bridge.m_os == null && bridge.isAlive()) {
 						sleep(50);
 					}
+					if (bridge.m_os == null) {
+						break;
+					}
 					bridge.m_os.write(buffer, 0, bytes);
 				}
-			} catch (IOException | InterruptedException | NullPointerException e) {
+			} catch (IOException | InterruptedException e) {
 				PclService.PclLog.d(TAG, "SslServerThread(" + m_sslPort + "): " + e);
 			}
 			// The TLS side has ended: closing the local side ends the bridge, which closes this

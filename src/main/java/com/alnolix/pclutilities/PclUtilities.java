@@ -45,12 +45,10 @@ public class PclUtilities {
 	private static final Set<Integer> mAuthorizedVidPids = Collections.synchronizedSet(new HashSet<Integer>());
 
 	private final Context mContext;
-	private final String mPackageName;
 	private final String mFileName;
 
 	public PclUtilities(Context context, String packageName, String fileName) {
 		this.mContext = context;
-		this.mPackageName = packageName;
 		this.mFileName = fileName;
 	}
 
@@ -68,21 +66,11 @@ public class PclUtilities {
 			if ( !file.exists() ) {
 				return "";
 			}
-			BufferedReader reader = null;
-			try {
-				reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF8));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), UTF8))) {
 				String line = reader.readLine();
 				return line == null ? "" : line;
 			} catch (IOException e) {
 				return null;
-			} finally {
-				if ( reader != null ) {
-					try {
-						reader.close();
-					} catch (IOException e) {
-						// nothing more to do
-					}
-				}
 			}
 		}
 	}
@@ -98,21 +86,11 @@ public class PclUtilities {
 	 */
 	private boolean saveRecord(String record) {
 		synchronized (mFileLock) {
-			OutputStream os = null;
-			try {
-				os = new FileOutputStream(getPairingFile(), false);
+			try (OutputStream os = new FileOutputStream(getPairingFile(), false)) {
 				os.write(record.getBytes(UTF8));
 				return true;
 			} catch (IOException e) {
 				return false;
-			} finally {
-				if ( os != null ) {
-					try {
-						os.close();
-					} catch (IOException e) {
-						// nothing more to do
-					}
-				}
 			}
 		}
 	}
@@ -143,20 +121,10 @@ public class PclUtilities {
 	 */
 	public String getSetting(String key) {
 		Properties properties = new Properties();
-		InputStream is = null;
-		try {
-			is = mContext.getAssets().open(SETTINGS_ASSET);
+		try (InputStream is = mContext.getAssets().open(SETTINGS_ASSET)) {
 			properties.load(is);
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if ( is != null ) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					// nothing more to do
-				}
-			}
 		}
 		String value = properties.getProperty(key);
 		return value == null ? null : value.trim();
@@ -226,7 +194,7 @@ public class PclUtilities {
 	public Set<UsbDevice> getUsbDevices() {
 		Set<UsbDevice> devices = new LinkedHashSet<UsbDevice>();
 		UsbManager usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-		if ( usbManager == null || usbManager.getDeviceList() == null ) {
+		if ( usbManager == null ) {
 			return devices;
 		}
 		for ( UsbDevice device : usbManager.getDeviceList().values() ) {
@@ -254,9 +222,6 @@ public class PclUtilities {
 	}
 
 	public UsbSerialPort getUsbSerialPort(UsbDevice device) {
-		if ( device == null ) {
-			return null;
-		}
 		return new UsbSerialPort(device);
 	}
 
@@ -306,8 +271,6 @@ public class PclUtilities {
 			return new SerialPortCompanion(path, new RandomAccessFile(path, "rw"));
 		} catch (IOException e) {
 			return null;
-		} catch (SecurityException e) {
-			return null;
 		}
 	}
 
@@ -351,29 +314,16 @@ public class PclUtilities {
 	/**
 	 * One discovery pass: sends "PCL_DISCOVER" to the configured discovery address and port, then
 	 * collects "name\nmac\nssl" answers until discovery_timeout_ms has passed. Malformed answers
-	 * are skipped; an I/O error (or missing settings) gives what was collected so far.
+	 * are skipped; an I/O error gives what was collected so far.
 	 */
 	public Set<IpTerminal> getIPTerminals() {
 		Set<IpTerminal> terminals = new LinkedHashSet<IpTerminal>();
-		String address = getSetting("discovery_address");
-		int port;
-		int timeout;
-		try {
-			port = Integer.parseInt(getSetting("discovery_port"));
-			timeout = Integer.parseInt(getSetting("discovery_timeout_ms"));
-		} catch (NumberFormatException e) {
-			return terminals;
-		}
-		if ( address == null || address.isEmpty() || timeout <= 0 ) {
-			return terminals;
-		}
-		DatagramSocket socket = null;
-		try {
-			socket = new DatagramSocket();
+		int timeout = Integer.parseInt(getSetting("discovery_timeout_ms"));
+		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setBroadcast(true);
-			socket.setSoTimeout(timeout);
 			byte[] request = DISCOVER_REQUEST.getBytes(ASCII);
-			socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(address), port));
+			socket.send(new DatagramPacket(request, request.length,
+					InetAddress.getByName(getSetting("discovery_address")), Integer.parseInt(getSetting("discovery_port"))));
 			long deadline = System.currentTimeMillis() + timeout;
 			byte[] buffer = new byte[1024];
 			while ( true ) {
@@ -393,10 +343,6 @@ public class PclUtilities {
 			}
 		} catch (IOException e) {
 			// time-out or network error: keep what was collected
-		} finally {
-			if ( socket != null ) {
-				socket.close();
-			}
 		}
 		return terminals;
 	}
@@ -427,14 +373,6 @@ public class PclUtilities {
 
 		public String getMac() {
 			return mMac;
-		}
-
-		public String getIp() {
-			return mIp;
-		}
-
-		public int getSsl() {
-			return mSsl;
 		}
 
 		public boolean isActivated() {

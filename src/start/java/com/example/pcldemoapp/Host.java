@@ -17,6 +17,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 
 import com.alnolix.pclutilities.PclUtilities;
 import com.alnolix.terminal.Terminal;
@@ -104,7 +105,7 @@ public class Host {
 		Terminal.background(new Runnable() {
 			public void run() {
 				while (TerminalUsbConnection.claimed == null) {
-					Thread.yield();
+					SystemClock.sleep(10);
 				}
 				terminal.serve(TerminalUsbConnection.claimed.getOutgoingDataStream(), new OutputStream() {
 					public void write(int b) {

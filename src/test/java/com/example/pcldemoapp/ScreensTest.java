@@ -52,12 +52,12 @@ public class ScreensTest {
 		host = new Host(0);
 		host.bluetooth();
 		ActivityController<MainActivity> controller = host.launch(MainActivity.class);
-		MainActivity main = controller.get();
-		Host.waitFor(new Callable<Boolean>() {
+		final MainActivity main = controller.get();
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return false;
+				return ((android.widget.RadioGroup) main.findViewById(R.id.optionRadioGroup)).getChildCount() >= 2;
 			}
-		}, 500);
+		}, 5000));
 		CompanionLinkTest.button(main, Host.BT_ADDRESS).setChecked(true);
 		assertTrue(CompanionLinkTest.waitState(main, main.getString(R.string.swiper_connected)));
 		controller.pause().resume();
