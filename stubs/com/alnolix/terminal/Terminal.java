@@ -199,16 +199,28 @@ public class Terminal {
 		return answer.toByteArray();
 	}
 
-	/** An IP terminal: serves each TCP connection to port in turn (socat joins the serial pty here). */
+	/**
+	 * An IP terminal: serves each TCP connection to port on its own thread (socat joins the serial
+	 * pty here), closing it when its link ends.
+	 */
 	public ServerSocket listen(InetAddress address, int port) throws IOException {
 		final ServerSocket server = new ServerSocket(port, 50, address);
 		links.add(server);
 		background(new Runnable() {
 			public void run() {
 				while (!server.isClosed()) {
-					try (Socket socket = server.accept()) {
+					try {
+						final Socket socket = server.accept();
 						links.add(socket);
-						serve(socket.getInputStream(), socket.getOutputStream());
+						background(new Runnable() {
+							public void run() {
+								try (Socket link = socket) {
+									serve(link.getInputStream(), link.getOutputStream());
+								} catch (IOException e) {
+									System.err.println("Terminal: " + e);
+								}
+							}
+						});
 					} catch (IOException e) {
 						System.err.println("Terminal: " + e);
 					}

@@ -1,8 +1,11 @@
 package com.example.pcldemoapp;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -26,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 to 8: transactions over a Bluetooth link, with the terminal's receipt and signature events. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,15 @@ public class TransactionTest {
 		String receipt = ((EditText) screen.findViewById(R.id.tvResult)).getText().toString();
 		assertTrue(receipt, receipt.contains("START RECEIPT") && receipt.contains("CUSTOMER") && receipt.contains("AMOUNT 700")
 				&& receipt.contains("\u0421\u043f\u0430\u0441\u0438\u0431\u043e") && receipt.contains("END RECEIPT"));
+		// The paper cut asks for the storage permission; once granted, the receipt's image is shared.
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 	}
 
 	private static com.alnolix.pclservice.IPclServiceCallback callbackOf(TestActivity screen) throws Exception {
