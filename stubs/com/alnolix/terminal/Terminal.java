@@ -164,7 +164,7 @@ public class Terminal {
 			if ((request[0] & 0xFF) != 0xFC) {
 				return new byte[0];
 			}
-			int i = 2;
+			int i = berLength(request, 1)[0];
 			while (i < request.length) {
 				int start = i;
 				if ((request[i++] & 0x1F) == 0x1F) {
@@ -176,7 +176,8 @@ public class Terminal {
 				for (int t = start; t < i; t++) {
 					tag.append(String.format("%02X", request[t]));
 				}
-				int end = i + 1 + (request[i] & 0xFF);
+				int[] length = berLength(request, i);
+				int end = length[0] + length[1];
 				if (end > request.length) {
 					return new byte[0];
 				}
@@ -197,6 +198,19 @@ public class Terminal {
 		answer.write(body.length);
 		answer.write(body, 0, body.length);
 		return answer.toByteArray();
+	}
+
+	/** Reads the BER length at i (one byte below 0x80, else 0x8n and n bytes): {end of it, length}. */
+	private static int[] berLength(byte[] bytes, int i) {
+		int first = bytes[i] & 0xFF;
+		if (first < 0x80) {
+			return new int[] { i + 1, first };
+		}
+		int length = 0;
+		for (int k = 1; k <= (first & 0x7F); k++) {
+			length = (length << 8) | (bytes[i + k] & 0xFF);
+		}
+		return new int[] { i + 1 + (first & 0x7F), length };
 	}
 
 	/**

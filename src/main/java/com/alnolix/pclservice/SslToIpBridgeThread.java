@@ -31,7 +31,7 @@ public class SslToIpBridgeThread extends Thread {
 						m_sslServerThread.m_sslPort, m_port));
 		try {
 			// While the SSL tunnel reports running, retry the local connection once per second;
-			// the loop ends once it connects or the tunnel stops.
+			// the loop ends once it connects or the tunnel stops, which ends the bridge unconnected.
 			while (true) {
 				// test si le canal SSL tunnel est actif
 				if (m_sslServerThread.getSocketRunning()) {
@@ -54,6 +54,8 @@ public class SslToIpBridgeThread extends Thread {
 				}
 				break;
 			}
+			if (sock == null)
+				throw new IOException("SSL tunnel not running");
 
 			m_is = new DataInputStream(sock.getInputStream());
 			m_os = new DataOutputStream(sock.getOutputStream());

@@ -173,10 +173,12 @@ class UsbThread extends Thread
 									mUsbConnected = true;
 									return true;
 								} catch(IOException e) {
+									mUsbDeviceConnection.close();
 									return false;
 								}
 							} else {
 								PclService.PclLog.e(TAG, "UsbThread: connect getUsbSerialPort returns null!");
+								mUsbDeviceConnection.close();
 								return false;
 							}
 						}

@@ -38,9 +38,9 @@ import com.alnolix.pclutilities.PclUtilities.UsbCompanion;
 import com.alnolix.pclutilities.SslObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class MainActivity extends CommonActivity implements OnClickListener,OnCheckedChangeListener {
 	private static final String ACTION_USB_PERMISSION = "com.example.pcldemoapp.USB_PERMISSION";
@@ -60,7 +60,7 @@ public class MainActivity extends CommonActivity implements OnClickListener,OnCh
 	private TextView tvSerialNumber;
 	private TextView tvPclAddonVersion;
 	private int terminalCounter = 0;
-	private Set<IpTerminal> terminals =  new HashSet<IpTerminal>();
+	private Set<IpTerminal> terminals =  new CopyOnWriteArraySet<IpTerminal>();
 
 	@SuppressLint("NewApi")
 	@Override

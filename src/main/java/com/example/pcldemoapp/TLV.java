@@ -100,22 +100,24 @@ public class TLV {
             result += subData[0];
             if (subData.length > 1) {
                 String[] temp = subData[1].split("</");
-                // The length is the value's byte count, half its hex digit count, padded to two
-                // digits.
-                String size = Integer.toHexString(temp[0].length()/2);
-                if (size.length() == 1) {
-                    size = "0" + size;
-                }
-                size = size.toUpperCase();
-                result +=size+temp[0];
+                // The length is the value's byte count, half its hex digit count.
+                result +=getLength(temp[0].length()/2)+temp[0];
             }
             i++;
         }
         // The first two characters (the FC wrapper) get the byte count of everything after them,
         // e.g. 20 bytes gives "FC14...".
-        String dummy = result.substring(0,2)+Integer.toHexString(result.substring(2).length()/2);
+        String dummy = result.substring(0,2)+getLength(result.substring(2).length()/2);
         dummy += result.substring(2);
         return dummy.toUpperCase();
+    }
+
+    /**
+     * A byte count as a BER length: one byte below 128, else 81 or 82 and the count in one or two
+     * bytes, e.g. 20 gives "14" and 200 gives "81C8", as decryptHexadecimal reads them.
+     */
+    private String getLength(int count) {
+        return count < 128 ? String.format("%02X", count) : count < 256 ? String.format("81%02X", count) : String.format("82%04X", count);
     }
 
 
@@ -128,8 +130,8 @@ public class TLV {
             String temp = tempData.replaceAll(" ","");
             temp = temp.toUpperCase();
             int i = 0;
-            // Tags are "DF" plus two bytes, except DF40 which is one byte after DF, "9F" plus one
-            // byte, or else a single byte.
+            // Tags are "DF" plus one byte, and one more when that byte is 80 or above (DFFF02, not
+            // DF5A or DF40), "9F" plus one byte, or else a single byte.
             while (i<temp.length()) {
                 String key = temp.substring(i, i + 2);
                 int from;
@@ -137,7 +139,7 @@ public class TLV {
                     key += temp.substring(i + 2, i + 4);
                     from = i + 4;
 
-                    if(!key.equalsIgnoreCase("DF40")) {
+                    if(Integer.parseInt(key.substring(2), 16) >= 0x80) {
                         key += temp.substring(i + 4, i + 6);
                         from =i+6;
                     }
@@ -251,7 +253,7 @@ public class TLV {
                         // "AB" gives "4142".
                         bytes = value.getBytes();
                         for (int i = 0;i<bytes.length;i++){
-                            String val = Integer.toHexString(bytes[i]);
+                            String val = Integer.toHexString(bytes[i] & 0xFF);
                             if(val.length()%2 == 1){
                                 val = "0"+val;
                             }

@@ -184,6 +184,7 @@ public class TestActivity extends CommonActivity {
             btnInitialization.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    mTestStartTime = System.currentTimeMillis();
                     runDoTransactionEx("Init");
                     // The Init button works only once per screen; it is disabled after its first
                     // click.
@@ -771,13 +772,13 @@ public class TestActivity extends CommonActivity {
 
                 mtvResult.append(strText);
                 Spannable spannableTxtStatus = mtvResult.getText();
-                spannableTxtStatus.setSpan(new StyleSpan(iStyle), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableTxtStatus.setSpan(new CustomTypefaceSpan(strPolice, TypefacePolice), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableTxtStatus.setSpan(new AlignmentSpan.Standard(alignment), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableTxtStatus.setSpan(new ScaleXSpan(scalex), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableTxtStatus.setSpan(new AbsoluteSizeSpan(athemeTextSize, false), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableTxtStatus.setSpan(new StyleSpan(iStyle), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableTxtStatus.setSpan(new CustomTypefaceSpan(strPolice, TypefacePolice), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableTxtStatus.setSpan(new AlignmentSpan.Standard(alignment), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableTxtStatus.setSpan(new ScaleXSpan(scalex), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableTxtStatus.setSpan(new AbsoluteSizeSpan(athemeTextSize, false), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 if (bUnderlined) {
-                    spannableTxtStatus.setSpan(new UnderlineSpan(), lenStart, lenStart + lenText - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannableTxtStatus.setSpan(new UnderlineSpan(), lenStart, lenStart + lenText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldPrintText] \n[" + e.getLocalizedMessage() + "]";
@@ -999,26 +1000,27 @@ public class TestActivity extends CommonActivity {
 
                 if (bResult) {  // NO error. Service Returns TRUE
 
-                    if (mcbHexa.isChecked()) {
-                        StringBuffer hex = new StringBuffer();
-                        // The loop runs to extDataOutSize[0], not to extDataOut.length. That
-                        // element starts at the buffer size (65536), and the callee can overwrite
-                        // it through the shared array.
-                        for (int i = 0; i < extDataOutSize[0]; i++) {
-                            // Integer.toHexString widens the byte with its sign, so 0x80 gives
-                            // "ffffff80" and only the last two characters "80" are kept; 0x0A
-                            // gives "a", which is padded to "0a". Every byte therefore becomes
-                            // exactly two hex characters.
-                            String str = Integer.toHexString(extDataOut[i]);
-                            if (str.length() > 2)
-                                str = str.substring(str.length() - 2);
-                            else if (str.length() == 1)
-                                str = "0" + str;
-                            hex.append(str);
-                        }
+                    StringBuffer hex = new StringBuffer();
+                    // The loop runs to extDataOutSize[0], not to extDataOut.length. That
+                    // element starts at the buffer size (65536), and the callee sets it to the
+                    // size of the answer through the shared array.
+                    for (int i = 0; i < extDataOutSize[0]; i++) {
+                        // Integer.toHexString widens the byte with its sign, so 0x80 gives
+                        // "ffffff80" and only the last two characters "80" are kept; 0x0A
+                        // gives "a", which is padded to "0a". Every byte therefore becomes
+                        // exactly two hex characters.
+                        String str = Integer.toHexString(extDataOut[i]);
+                        if (str.length() > 2)
+                            str = str.substring(str.length() - 2);
+                        else if (str.length() == 1)
+                            str = "0" + str;
+                        hex.append(str);
+                    }
+                    // The answer is shown as hex or as text; the TLV decoder always reads the hex.
+                    if (mcbHexa.isChecked())
                         strExtDataOut = hex.toString();
-                    } else
-                        strExtDataOut = new String(extDataOut);
+                    else
+                        strExtDataOut = new String(extDataOut, 0, (int) extDataOutSize[0]);
 
 
                     if (transOut.getC3Error().equals(TransactionOut.ErrorCode.SUCCESS.toString()))
@@ -1038,7 +1040,7 @@ public class TestActivity extends CommonActivity {
                     if(!strExtDataOut.isEmpty()){
                         // The hex string is handed to the TLV decoder for display as JSON. An
                         // exception from the decoder is caught below and shown as a toast.
-                        JSONObject jsonObject = tlv.decryptHexadecimal(strExtDataOut);
+                        JSONObject jsonObject = tlv.decryptHexadecimal(hex.toString());
                         MainActivity.getInstance().showToast((Context) TestActivity.this,jsonObject.toString(), 1);
                     }
                     else {

@@ -86,10 +86,15 @@ public class Host {
 
 	/** An attached USB device, VID 1 PID 1 with bulk endpoints, permission granted. */
 	public void usb() {
+		usb(UsbConstants.USB_ENDPOINT_XFER_BULK);
+	}
+
+	/** The same device with endpoints of the given type. */
+	public void usb(int endpointType) {
 		UsbInterface intf = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
 		intf.setEndpoints(new Parcelable[] {
-				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-				new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+				new UsbEndpoint(0x81, endpointType, 64, 0),
+				new UsbEndpoint(0x01, endpointType, 64, 0) });
 		UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
 		configuration.setInterfaces(new Parcelable[] { intf });
 		usbDevice = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 1, 0, 0, 0, "Maker", "USB terminal", "1.0",
@@ -101,6 +106,7 @@ public class Host {
 				});
 		TerminalUsbConnection.fromTerminal.clear();
 		TerminalUsbConnection.claimed = null;
+		TerminalUsbConnection.claims.clear();
 		shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbDevice, true);
 		Terminal.background(new Runnable() {
 			public void run() {

@@ -10,19 +10,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The host's missing part of the USB shadow: bulk IN transfers are served from the bytes that the
  * terminal sends (-1 on a time-out); OUT transfers go to the stock shadow's outgoing stream.
+ * Each claiming connection is listed, and marked when it is closed.
  */
 @Implements(UsbDeviceConnection.class)
 public class TerminalUsbConnection extends ShadowUsbDeviceConnection {
 
 	static final BlockingQueue<byte[]> fromTerminal = new LinkedBlockingQueue<byte[]>();
 	static volatile TerminalUsbConnection claimed;
+	static final List<TerminalUsbConnection> claims = new CopyOnWriteArrayList<TerminalUsbConnection>();
+	volatile boolean closed;
 	private byte[] pending = new byte[0];
 
 	@Implementation
@@ -30,7 +35,13 @@ public class TerminalUsbConnection extends ShadowUsbDeviceConnection {
 	protected boolean claimInterface(UsbInterface intf, boolean force) {
 		boolean done = super.claimInterface(intf, force);
 		claimed = this;
+		claims.add(this);
 		return done;
+	}
+
+	@Implementation
+	protected void close() {
+		closed = true;
 	}
 
 	@Implementation

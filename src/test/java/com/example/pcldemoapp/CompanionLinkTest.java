@@ -1,5 +1,6 @@
 package com.example.pcldemoapp;
 
+import android.hardware.usb.UsbConstants;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -98,6 +99,15 @@ public class CompanionLinkTest {
 		link("USB 0001:0001", 2);
 		host.drop();
 		assertTrue(waitState(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.swiper_not_connected)));
+	}
+
+	@Test
+	public void usbPortThatDoesNotOpenHasItsConnectionClosedBeforeTheRetry() throws Exception {
+		host = new Host(0);
+		host.usb(UsbConstants.USB_ENDPOINT_XFER_INT);
+		button(mainScreen(host, 2), "USB 0001:0001").setChecked(true);
+		assertTrue(Host.waitFor(() -> TerminalUsbConnection.claims.size() >= 2, 10000));
+		assertTrue(Host.waitFor(() -> TerminalUsbConnection.claims.get(0).closed, 2000));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.example.pcldemoapp;
 
 import com.alnolix.pclservice.SslServerThread;
+import com.alnolix.pclservice.SslToIpBridgeThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,8 @@ public class TlsTunnelTest {
 		probe.close();
 		SslServerThread tunnel = ServiceHost.service().addDynamicBridgeLocal(localPort, 0);
 		assertTrue(tunnel.m_sslPort > 0);
+		// A bridge whose tunnel serves no connection ends without connecting.
+		new SslToIpBridgeThread(localPort, tunnel).run();
 
 		// The local server is absent at first: what the client sends waits for it.
 		Socket client = tlsClient(tunnel.m_sslPort);

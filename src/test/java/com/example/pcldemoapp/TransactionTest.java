@@ -128,9 +128,11 @@ public class TransactionTest {
 		String result = submit(screen, "1250", R.id.buttonSubmit);
 		assertTrue(result, result.startsWith("Transaction OK") && result.contains("ExtData:fd"));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("\"DFFF09\":\"APPROVED\""));
+		// As text, ExtData is the answer's bytes alone, and the decoded TLV is still shown.
+		((CheckBox) screen.findViewById(R.id.checkBox1)).setChecked(false);
 		Button init = screen.findViewById(R.id.buttonInitialization);
 		result = submit(screen, "", R.id.buttonInitialization);
-		assertTrue(result, result.contains("ExtData:fd"));
+		assertTrue(result, result.endsWith("APPROVED"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("\"DC\":\"38\""));
 		assertFalse(init.isEnabled());
 	}
