@@ -448,7 +448,7 @@ public class TestActivity extends CommonActivity {
         if (1 == requestCode) {
             mLastSignature = null;
             if (resultCode == Activity.RESULT_OK) {
-                mLastSignature = (Bitmap) data.getParcelableExtra(EXTRA_SIGNATURE_BMP);
+                mLastSignature = data.getParcelableExtra(EXTRA_SIGNATURE_BMP);
             }
             mPclService.submitSignatureWithImage(mLastSignature);
         }
@@ -605,7 +605,7 @@ public class TestActivity extends CommonActivity {
         @Override
         public void shouldFeedPaper(int nLines) {
             try {
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldFeedPaper", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldFeedPaper", 0);
                 Log.d(TAG, "shouldFeedPaper");
                 mtvStatus.setText("Feed Paper: " + nLines + " lines");
                 // One newline byte per requested line, e.g. 3 lines append "\n\n\n". A negative
@@ -616,7 +616,7 @@ public class TestActivity extends CommonActivity {
                 mtvResult.append(new String(bLines));
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldFeedPaper] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
         }
 
@@ -625,7 +625,7 @@ public class TestActivity extends CommonActivity {
             try {
                 Log.d(TAG, "shouldCutPaper");
                 mtvStatus.setText("Cut Paper");
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldCutPaper", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldCutPaper", 0);
 
                 // This is a snapshot of the receipt view at its current on-screen size. A zero
                 // width or height makes createBitmap throw, which the catch below reports.
@@ -662,7 +662,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldCutPaper] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
         }
 
@@ -670,7 +670,7 @@ public class TestActivity extends CommonActivity {
         public void shouldPrintText(String strText, byte ucFont, byte ucAlignement, byte ucXfactor, byte ucYfactor, byte ucUnderline, byte ucBold) {
             try {Log.d(TAG, "shouldPrintText");
 
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldPrintText", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintText", 0);
 
                 mtvStatus.setText(String.format("Print Text %s", strText));
                 boolean bUnderlined = (ucUnderline == 1);
@@ -782,7 +782,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldPrintText] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
         }
 
@@ -792,14 +792,14 @@ public class TestActivity extends CommonActivity {
             // through the same path as plain text; any other charset only produces a toast.
             if (ucCharSet == 0x7F) { // Specific code for Cyrillic
                 try {
-                    MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldPrintRawText", 0);
+                    MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText", 0);
                     shouldPrintText(new String(strText, "Cp1251"), ucFont, ucAlignement, ucXfactor, ucYfactor, ucUnderline, ucBold);
                 } catch (UnsupportedEncodingException e) {
                     String nException = "[Exception in TestActivity:shouldPrintRawText] \n[" + e.getLocalizedMessage() + "]";
-                    MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                    MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
                 }
             } else {
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldPrintRawText Character set not 127", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText Character set not 127", 0);
             }
         }
 
@@ -808,7 +808,7 @@ public class TestActivity extends CommonActivity {
             try {
                 Log.d(TAG, "shouldPrintImage");
 
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldPrintImage", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintImage", 0);
 
                 Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
                 int lenStart = mtvResult.getText().length();
@@ -836,7 +836,7 @@ public class TestActivity extends CommonActivity {
                 mtvResult.setText(spannableTxtStatus) ;
             } catch (Exception e) {
                 String nException = "[Exception in TestActivity:shouldPrintImage] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
         }
 
@@ -844,14 +844,14 @@ public class TestActivity extends CommonActivity {
         public void shouldDoSignatureCapture(int nPosX, int nPosY, int nWidth, int nHeight, int nTimeout) {
 
         Log.d(TAG, "shouldDoSignatureCapture");
-        MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldDoSignatureCapture", 0);
+        MainActivity.getInstance().showToast(TestActivity.this,"shouldDoSignatureCapture", 0);
 
         }
 
         @Override
         public void signatureTimeoutExceeded() {
             Log.d(TAG, "signatureTimeoutExceeded");
-            MainActivity.getInstance().showToast((Context) TestActivity.this,"signatureTimeoutExceeded", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"signatureTimeoutExceeded", 0);
 
         }
 
@@ -859,7 +859,7 @@ public class TestActivity extends CommonActivity {
         public void shouldAddSignature() {
             try {
                 Log.d(TAG, "shouldAddSignature");
-                MainActivity.getInstance().showToast((Context) TestActivity.this,"shouldAddSignature", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldAddSignature", 0);
 
                 // Append the last captured signature as an image
                 if (null != mLastSignature) {
@@ -873,7 +873,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldAddSignature] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
         }
 
@@ -881,7 +881,7 @@ public class TestActivity extends CommonActivity {
         public int shouldStartReceipt(byte receiptType) {
 
             mtvResult.append("******** START RECEIPT ***********\n");
-            MainActivity.getInstance().showToast((Context) TestActivity.this,"START RECEIPT", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"START RECEIPT", 0);
             // Type 1 labels the receipt CUSTOMER and 0 MERCHANT; any other type prints only the
             // header line.
             switch (receiptType) {
@@ -900,7 +900,7 @@ public class TestActivity extends CommonActivity {
         @Override
         public int shouldEndReceipt() {
             mtvResult.append("********  END RECEIPT  ***********");
-            MainActivity.getInstance().showToast((Context) TestActivity.this,"END RECEIPT", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"END RECEIPT", 0);
             return 0;
         }
     };
@@ -1041,20 +1041,20 @@ public class TestActivity extends CommonActivity {
                         // The hex string is handed to the TLV decoder for display as JSON. An
                         // exception from the decoder is caught below and shown as a toast.
                         JSONObject jsonObject = tlv.decryptHexadecimal(hex.toString());
-                        MainActivity.getInstance().showToast((Context) TestActivity.this,jsonObject.toString(), 1);
+                        MainActivity.getInstance().showToast(TestActivity.this,jsonObject.toString(), 1);
                     }
                     else {
-                        MainActivity.getInstance().showToast((Context) TestActivity.this,"Empty response", 1);
+                        MainActivity.getInstance().showToast(TestActivity.this,"Empty response", 1);
                     }
 
                 } else {
                     mtvResult.setText(strResult);
-                    MainActivity.getInstance().showToast((Context) TestActivity.this,"oDoTransactionExTask:nPostExecute False response", 0);
+                    MainActivity.getInstance().showToast(TestActivity.this,"oDoTransactionExTask:nPostExecute False response", 0);
 
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:DoTransactionExTask:onPostExecute] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
             }
 
         }
@@ -1093,7 +1093,7 @@ public class TestActivity extends CommonActivity {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }catch (Exception e){
             String nException = "[Exception in TestActivity:hideKeyboard] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast((Context) TestActivity.this,nException, 1);
+            MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
         }
     }
     // Button listener
