@@ -33,6 +33,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -362,7 +363,7 @@ public class TestActivity extends CommonActivity {
             getDeviceID(this);
         }catch (Exception e){
             String nException = "[Exception in TestActivity:onCreate] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(this,nException, 1);
+            MainActivity.getInstance().showToast(this,nException, Toast.LENGTH_LONG);
         }
     }
 
@@ -399,7 +400,7 @@ public class TestActivity extends CommonActivity {
         }catch (Exception e){
             strDeviceID = "1111111111";
             String nException = "[Exception in TestActivity:getDeviceID] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(c,nException, 1);
+            MainActivity.getInstance().showToast(c,nException, Toast.LENGTH_LONG);
         }
         // All fallback IDs are exactly 10 characters, and every ID is cut to its first 10
         // characters, so a longer ID such as a MAC address keeps only its first 10.
@@ -498,7 +499,7 @@ public class TestActivity extends CommonActivity {
         }
         catch (Exception e){
             String nException = "[Exception in TestActivity:addTagsForInitialization] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(this,nException, 1);
+            MainActivity.getInstance().showToast(this,nException, Toast.LENGTH_LONG);
         }
     }
     private void addTagsForSale(String driverNumber, String amount,String tipAmount, String extraAmount){
@@ -516,7 +517,7 @@ public class TestActivity extends CommonActivity {
         }
         catch (Exception e){
             String nException = "[Exception in TestActivity:addTagsForSale] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(this,nException, 1);
+            MainActivity.getInstance().showToast(this,nException, Toast.LENGTH_LONG);
         }
     }
 
@@ -592,7 +593,7 @@ public class TestActivity extends CommonActivity {
         }
         catch (Exception e){
             String nException = "[Exception in TestActivity:runDoTransactionEx] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(this,nException, 1);
+            MainActivity.getInstance().showToast(this,nException, Toast.LENGTH_LONG);
         }
     }
 
@@ -605,7 +606,7 @@ public class TestActivity extends CommonActivity {
         @Override
         public void shouldFeedPaper(int nLines) {
             try {
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldFeedPaper", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldFeedPaper", Toast.LENGTH_SHORT);
                 Log.d(TAG, "shouldFeedPaper");
                 mtvStatus.setText("Feed Paper: " + nLines + " lines");
                 // One newline byte per requested line, e.g. 3 lines append "\n\n\n". A negative
@@ -616,7 +617,7 @@ public class TestActivity extends CommonActivity {
                 mtvResult.append(new String(bLines));
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldFeedPaper] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
         }
 
@@ -625,7 +626,7 @@ public class TestActivity extends CommonActivity {
             try {
                 Log.d(TAG, "shouldCutPaper");
                 mtvStatus.setText("Cut Paper");
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldCutPaper", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldCutPaper", Toast.LENGTH_SHORT);
 
                 // This is a snapshot of the receipt view at its current on-screen size. A zero
                 // width or height makes createBitmap throw, which the catch below reports.
@@ -662,7 +663,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldCutPaper] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
         }
 
@@ -670,7 +671,7 @@ public class TestActivity extends CommonActivity {
         public void shouldPrintText(String strText, byte ucFont, byte ucAlignement, byte ucXfactor, byte ucYfactor, byte ucUnderline, byte ucBold) {
             try {Log.d(TAG, "shouldPrintText");
 
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintText", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintText", Toast.LENGTH_SHORT);
 
                 mtvStatus.setText(String.format("Print Text %s", strText));
                 boolean bUnderlined = (ucUnderline == 1);
@@ -782,7 +783,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldPrintText] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
         }
 
@@ -792,14 +793,14 @@ public class TestActivity extends CommonActivity {
             // through the same path as plain text; any other charset only produces a toast.
             if (ucCharSet == 0x7F) { // Specific code for Cyrillic
                 try {
-                    MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText", 0);
+                    MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText", Toast.LENGTH_SHORT);
                     shouldPrintText(new String(strText, "Cp1251"), ucFont, ucAlignement, ucXfactor, ucYfactor, ucUnderline, ucBold);
                 } catch (UnsupportedEncodingException e) {
                     String nException = "[Exception in TestActivity:shouldPrintRawText] \n[" + e.getLocalizedMessage() + "]";
-                    MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                    MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
                 }
             } else {
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText Character set not 127", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintRawText Character set not 127", Toast.LENGTH_SHORT);
             }
         }
 
@@ -808,7 +809,7 @@ public class TestActivity extends CommonActivity {
             try {
                 Log.d(TAG, "shouldPrintImage");
 
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintImage", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldPrintImage", Toast.LENGTH_SHORT);
 
                 Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
                 int lenStart = mtvResult.getText().length();
@@ -836,7 +837,7 @@ public class TestActivity extends CommonActivity {
                 mtvResult.setText(spannableTxtStatus) ;
             } catch (Exception e) {
                 String nException = "[Exception in TestActivity:shouldPrintImage] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
         }
 
@@ -844,14 +845,14 @@ public class TestActivity extends CommonActivity {
         public void shouldDoSignatureCapture(int nPosX, int nPosY, int nWidth, int nHeight, int nTimeout) {
 
         Log.d(TAG, "shouldDoSignatureCapture");
-        MainActivity.getInstance().showToast(TestActivity.this,"shouldDoSignatureCapture", 0);
+        MainActivity.getInstance().showToast(TestActivity.this,"shouldDoSignatureCapture", Toast.LENGTH_SHORT);
 
         }
 
         @Override
         public void signatureTimeoutExceeded() {
             Log.d(TAG, "signatureTimeoutExceeded");
-            MainActivity.getInstance().showToast(TestActivity.this,"signatureTimeoutExceeded", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"signatureTimeoutExceeded", Toast.LENGTH_SHORT);
 
         }
 
@@ -859,7 +860,7 @@ public class TestActivity extends CommonActivity {
         public void shouldAddSignature() {
             try {
                 Log.d(TAG, "shouldAddSignature");
-                MainActivity.getInstance().showToast(TestActivity.this,"shouldAddSignature", 0);
+                MainActivity.getInstance().showToast(TestActivity.this,"shouldAddSignature", Toast.LENGTH_SHORT);
 
                 // Append the last captured signature as an image
                 if (null != mLastSignature) {
@@ -873,7 +874,7 @@ public class TestActivity extends CommonActivity {
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:shouldAddSignature] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
         }
 
@@ -881,7 +882,7 @@ public class TestActivity extends CommonActivity {
         public int shouldStartReceipt(byte receiptType) {
 
             mtvResult.append("******** START RECEIPT ***********\n");
-            MainActivity.getInstance().showToast(TestActivity.this,"START RECEIPT", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"START RECEIPT", Toast.LENGTH_SHORT);
             // Type 1 labels the receipt CUSTOMER and 0 MERCHANT; any other type prints only the
             // header line.
             switch (receiptType) {
@@ -900,7 +901,7 @@ public class TestActivity extends CommonActivity {
         @Override
         public int shouldEndReceipt() {
             mtvResult.append("********  END RECEIPT  ***********");
-            MainActivity.getInstance().showToast(TestActivity.this,"END RECEIPT", 0);
+            MainActivity.getInstance().showToast(TestActivity.this,"END RECEIPT", Toast.LENGTH_SHORT);
             return 0;
         }
     };
@@ -1041,20 +1042,20 @@ public class TestActivity extends CommonActivity {
                         // The hex string is handed to the TLV decoder for display as JSON. An
                         // exception from the decoder is caught below and shown as a toast.
                         JSONObject jsonObject = tlv.decryptHexadecimal(hex.toString());
-                        MainActivity.getInstance().showToast(TestActivity.this,jsonObject.toString(), 1);
+                        MainActivity.getInstance().showToast(TestActivity.this,jsonObject.toString(), Toast.LENGTH_LONG);
                     }
                     else {
-                        MainActivity.getInstance().showToast(TestActivity.this,"Empty response", 1);
+                        MainActivity.getInstance().showToast(TestActivity.this,"Empty response", Toast.LENGTH_LONG);
                     }
 
                 } else {
                     mtvResult.setText(strResult);
-                    MainActivity.getInstance().showToast(TestActivity.this,"oDoTransactionExTask:nPostExecute False response", 0);
+                    MainActivity.getInstance().showToast(TestActivity.this,"oDoTransactionExTask:nPostExecute False response", Toast.LENGTH_SHORT);
 
                 }
             }catch (Exception e){
                 String nException = "[Exception in TestActivity:DoTransactionExTask:onPostExecute] \n[" + e.getLocalizedMessage() + "]";
-                MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+                MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
             }
 
         }
@@ -1093,7 +1094,7 @@ public class TestActivity extends CommonActivity {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }catch (Exception e){
             String nException = "[Exception in TestActivity:hideKeyboard] \n[" + e.getLocalizedMessage() + "]";
-            MainActivity.getInstance().showToast(TestActivity.this,nException, 1);
+            MainActivity.getInstance().showToast(TestActivity.this,nException, Toast.LENGTH_LONG);
         }
     }
     // Button listener
