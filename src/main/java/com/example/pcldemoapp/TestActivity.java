@@ -921,9 +921,7 @@ public class TestActivity extends CommonActivity {
 
             // This runs on a worker thread. transOut is the same object onPostExecute reads later,
             // on the UI thread.
-            Boolean bRet = doTransaction(transIn, transOut);
-
-            return bRet;
+            return doTransaction(transIn, transOut);
         }
 
         @Override
@@ -984,9 +982,7 @@ public class TestActivity extends CommonActivity {
         protected Boolean doInBackground(Void... params) {
 
             // The input length passed is the full size of the TLV byte array.
-            Boolean bRet = doTransactionEx(transIn, transOut, appNumber, extDataIn, extDataIn.length, extDataOut, extDataOutSize);
-
-            return bRet;
+            return doTransactionEx(transIn, transOut, appNumber, extDataIn, extDataIn.length, extDataOut, extDataOutSize);
         }
 
         @Override
