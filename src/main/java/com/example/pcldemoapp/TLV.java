@@ -176,7 +176,7 @@ public class TLV {
                     continue;
                 }
                 value = temp.substring(i, i + valueLength);
-                if(key.equals("9A")||key.equals("9F21")||key.equals(FARE_AMOUNT)||key.equals(TIP_AMOUNT)||key.equals(EXTRA_AMOUNT)){
+                if(key.equals(TRANSACTION_DATE)||key.equals(TRANSACTION_TIME)||key.equals(FARE_AMOUNT)||key.equals(TIP_AMOUNT)||key.equals(EXTRA_AMOUNT)){
                     // kept as raw hex
                 }else if(key.equals(ADDITIONAL_DATA_CONTAINER)){
                     try{

@@ -490,12 +490,12 @@ public class TestActivity extends CommonActivity {
 
     private void addTagsForInitialization(String driverNumber){
         try {
-            tlv.addTAG("DFFF25", getDeviceID(this));
-            tlv.addTAG("DC", 38);
-            tlv.addTAG("9A", "200129");
-            tlv.addTAG("9F21", "123800" );
-            tlv.addTAG("DFFE53", "2");
-            tlv.addTAG("DFFF2B", driverNumber);
+            tlv.addTAG(tlv.EXTERNAL_DEVICE_ID, getDeviceID(this));
+            tlv.addTAG(tlv.REQUEST_TYPE, 38);
+            tlv.addTAG(tlv.TRANSACTION_DATE, "200129");
+            tlv.addTAG(tlv.TRANSACTION_TIME, "123800" );
+            tlv.addTAG(tlv.TRANSACTION_ID, "2");
+            tlv.addTAG(tlv.CASHIER_OR_EMPLOYEE_NUMBER, driverNumber);
         }
         catch (Exception e){
             String nException = "[Exception in TestActivity:addTagsForInitialization] \n[" + e.getLocalizedMessage() + "]";
@@ -504,16 +504,16 @@ public class TestActivity extends CommonActivity {
     }
     private void addTagsForSale(String driverNumber, String amount,String tipAmount, String extraAmount){
         try {
-            tlv.addTAG("DFFF25", getDeviceID(this));
-            tlv.addTAG("DC", 10);
-            tlv.addTAG("DFFE40", amount);
-            tlv.addTAG("DFFF21", tipAmount);
-            tlv.addTAG("DFFF24", extraAmount);
-            tlv.addTAG("DFFF26", "5");
-            tlv.addTAG("9A", "200128");
-            tlv.addTAG("9F21", "154300");
-            tlv.addTAG("DFFE53", "2");
-            tlv.addTAG("DFFF2B", driverNumber);
+            tlv.addTAG(tlv.EXTERNAL_DEVICE_ID, getDeviceID(this));
+            tlv.addTAG(tlv.REQUEST_TYPE, 10);
+            tlv.addTAG(tlv.FARE_AMOUNT, amount);
+            tlv.addTAG(tlv.TIP_AMOUNT, tipAmount);
+            tlv.addTAG(tlv.EXTRA_AMOUNT, extraAmount);
+            tlv.addTAG(tlv.ADDITIONAL_FEE, "5");
+            tlv.addTAG(tlv.TRANSACTION_DATE, "200128");
+            tlv.addTAG(tlv.TRANSACTION_TIME, "154300");
+            tlv.addTAG(tlv.TRANSACTION_ID, "2");
+            tlv.addTAG(tlv.CASHIER_OR_EMPLOYEE_NUMBER, driverNumber);
         }
         catch (Exception e){
             String nException = "[Exception in TestActivity:addTagsForSale] \n[" + e.getLocalizedMessage() + "]";
