@@ -61,18 +61,17 @@ public class TLV {
      * gives {0xFC, 0x14}; any failure returns null.
      */
     public byte[] getByte(){
-        byte[] tempaar = null;
+        byte[] bytes = null;
         try {
             String xml = getXML();
             String hexa = getHexadecimal(xml);
             int i = 0;
             int j = 0;
-            tempaar = new byte[hexa.length()/2];
+            bytes = new byte[hexa.length()/2];
             while (i < hexa.length()) {
-                String dummy = hexa.substring(i, i+2);
-                int intValue = Integer.decode("0x"+dummy);
-                byte value = (byte)intValue;
-                tempaar[j] = value;
+                String hexByte = hexa.substring(i, i+2);
+                int intValue = Integer.decode("0x"+hexByte);
+                bytes[j] = (byte)intValue;
                 i+=2;
                 j++;
             }
@@ -80,7 +79,7 @@ public class TLV {
             e.printStackTrace();
             return null;
         }
-        return tempaar;
+        return bytes;
     }
 
     /**
@@ -107,9 +106,9 @@ public class TLV {
         }
         // The first two characters (the FC wrapper) get the byte count of everything after them,
         // e.g. 20 bytes gives "FC14...".
-        String dummy = result.substring(0,2)+getLength(result.substring(2).length()/2);
-        dummy += result.substring(2);
-        return dummy.toUpperCase();
+        String request = result.substring(0,2)+getLength(result.substring(2).length()/2);
+        request += result.substring(2);
+        return request.toUpperCase();
     }
 
     /**
@@ -280,12 +279,12 @@ public class TLV {
     public void addTAG(String TAG, int value) {
         if (value > 0) {
             try{
-                String dummy = Integer.toHexString(value);
-                if(dummy.length()%2 == 1){
-                    dummy = "0"+dummy;
+                String hex = Integer.toHexString(value);
+                if(hex.length()%2 == 1){
+                    hex = "0"+hex;
                 }
-                dummy= dummy.toUpperCase();
-                hashMap.put(TAG,dummy);
+                hex= hex.toUpperCase();
+                hashMap.put(TAG,hex);
             }catch (Exception e){
                 e.printStackTrace();
             }
