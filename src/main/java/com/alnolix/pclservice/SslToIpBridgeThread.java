@@ -14,6 +14,7 @@ import java.net.Socket;
  */
 public class SslToIpBridgeThread extends Thread {
 
+	private static final String TAG = "PCLSERVICELIB_2.07.00";
 	private int m_port;
 	public SslServerThread m_sslServerThread;
 	public DataInputStream m_is;
@@ -26,7 +27,7 @@ public class SslToIpBridgeThread extends Thread {
 
 	public void run() {
 		Socket sock = null;
-		PclService.PclLog.d("PCLSERVICELIB_2.07.00",
+		PclService.PclLog.d(TAG,
 				this.getClass().getName() + String.format("(%d<->%d) START THREAD",
 						m_sslServerThread.m_sslPort, m_port));
 		try {
@@ -38,14 +39,14 @@ public class SslToIpBridgeThread extends Thread {
 					try {
 						// connexion au socket serveur
 						sock = new Socket(InetAddress.getLocalHost(), m_port);
-						PclService.PclLog.d("PCLSERVICELIB_2.07.00",
+						PclService.PclLog.d(TAG,
 								this.getClass().getName() + String.format("(%d<->%d) CONNECTED",
 										m_sslServerThread.m_sslPort, m_port));
 					} catch (IOException e) {
-						PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) IOException: ",
+						PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) IOException: ",
 								m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
 						try {
-							this.sleep(1000);
+							sleep(1000);
 						} catch (InterruptedException e1) {
 							// interruption ignored, the connection is retried
 						}
@@ -60,7 +61,7 @@ public class SslToIpBridgeThread extends Thread {
 			m_is = new DataInputStream(sock.getInputStream());
 			m_os = new DataOutputStream(sock.getOutputStream());
 
-			PclService.PclLog.d("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) START BRIDGE",
+			PclService.PclLog.d(TAG, this.getClass().getName() + String.format("(%d<->%d) START BRIDGE",
 					m_sslServerThread.m_sslPort, m_port));
 
 			// Each pass blocks in read, so a tunnel stop is noticed only after the next read
@@ -72,11 +73,11 @@ public class SslToIpBridgeThread extends Thread {
 				// si le flux est ferme cote serveur SSL, on sort
 				if ((m_sslServerThread.m_os == null) || (ret <= 0)) {
 					if (m_sslServerThread.m_os == null) {
-						PclService.PclLog.d("PCLSERVICELIB_2.07.00",
+						PclService.PclLog.d(TAG,
 								this.getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION os == null",
 										m_sslServerThread.m_sslPort, m_port));
 					} else {
-						PclService.PclLog.d("PCLSERVICELIB_2.07.00",
+						PclService.PclLog.d(TAG,
 								this.getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION len=%d",
 										m_sslServerThread.m_sslPort, m_port, ret));
 					}
@@ -87,25 +88,25 @@ public class SslToIpBridgeThread extends Thread {
 				// bytes, not the whole 1024-byte buffer.
 				m_sslServerThread.m_os.write(line, 0, ret);
 			}
-			PclService.PclLog.d("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) STOP BRIDGE",
+			PclService.PclLog.d(TAG, this.getClass().getName() + String.format("(%d<->%d) STOP BRIDGE",
 					m_sslServerThread.m_sslPort, m_port));
 
-		} catch (java.io.IOException e) {
-			PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) IOException: ",
+		} catch (IOException e) {
+			PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) IOException: ",
 					m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
 		} finally {
 			if (m_is != null)
 				try {
 					m_is.close();
 				} catch (IOException e) {
-					PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) IOException: ",
+					PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) IOException: ",
 							m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
 				}
 			if (m_os != null)
 				try {
 					m_os.close();
 				} catch (IOException e1) {
-					PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) Exception: ",
+					PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) Exception: ",
 							m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e1));
 				}
 
@@ -117,17 +118,17 @@ public class SslToIpBridgeThread extends Thread {
 				if (m_sslServerThread.m_sslSocket != null)
 					m_sslServerThread.m_sslSocket.close();
 			} catch (Exception e) {
-				PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) Exception: ",
+				PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) Exception: ",
 						m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
 			}
 			try {
 				if (sock != null)
 					sock.close();
-				PclService.PclLog.d("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) Socket closed", m_sslServerThread.m_sslPort, m_port));
+				PclService.PclLog.d(TAG, this.getClass().getName() + String.format("(%d<->%d) Socket closed", m_sslServerThread.m_sslPort, m_port));
 			} catch (IOException e1) {
-				PclService.PclLog.e("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) Exception:", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e1));
+				PclService.PclLog.e(TAG, this.getClass().getName() + String.format("(%d<->%d) Exception:", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e1));
 			}
 		}
-		PclService.PclLog.d("PCLSERVICELIB_2.07.00", this.getClass().getName() + String.format("(%d<->%d) STOP THREAD", m_sslServerThread.m_sslPort, m_port));
+		PclService.PclLog.d(TAG, this.getClass().getName() + String.format("(%d<->%d) STOP THREAD", m_sslServerThread.m_sslPort, m_port));
 	}
-};
+}
