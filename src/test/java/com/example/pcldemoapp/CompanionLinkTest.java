@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3, 9 and 13: the list, the choice saved, the service linked over each kind, the link dropped. */
+/** The list, the choice saved, the service linked over each kind, the link dropped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ServiceHost.class, TerminalUsbConnection.class })
 public class CompanionLinkTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 3: the main screen, its two buttons, the add-on version and the service restart. */
+/** The main screen, its two buttons, the add-on version and the service restart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ServiceHost.class, TerminalUsbConnection.class })
 public class ScreensTest {

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: request bytes from tags in the FC wrapper, and response hex to JSON. */
+/** Request bytes from tags in the FC wrapper, and response hex to JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class TLVTest {
 

@@ -23,7 +23,7 @@ import javax.net.ssl.TrustManagerFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the TLS tunnel to a local TCP server, and an IP terminal with SSL on linked through it. */
+/** The TLS tunnel to a local TCP server, and an IP terminal with SSL on linked through it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ServiceHost.class, TerminalUsbConnection.class })
 public class TlsTunnelTest {

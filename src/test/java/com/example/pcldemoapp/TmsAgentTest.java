@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the TMS agent's native library answers per command. */
+/** The TMS agent's native library answers per command. */
 @RunWith(RobolectricTestRunner.class)
 public class TmsAgentTest {
 

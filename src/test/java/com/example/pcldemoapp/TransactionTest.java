@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 8: transactions over a Bluetooth link, with the terminal's receipt and signature events. */
+/** Transactions over a Bluetooth link, with the terminal's receipt and signature events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ServiceHost.class, TerminalUsbConnection.class })
 public class TransactionTest {
